@@ -29,7 +29,7 @@ public class CIEMLookupUtil
     {
         // Table and column names come from the code, never from a caller's values; the values
         // are bound as parameters.
-        String where = criteria.getColumns().stream().map(column -> column.getColumnName() + " = ?").collect(Collectors.joining(" AND "));
+        String where = criteria.getColumns().stream().map(column -> column.getTableName() + "." + column.getColumnName() + " = ?").collect(Collectors.joining(" AND "));
         DataObject dataObject = new DataObject();
         try (Connection connection = getConnection();
                 PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + tableName + " WHERE " + where + " ORDER BY UID"))
