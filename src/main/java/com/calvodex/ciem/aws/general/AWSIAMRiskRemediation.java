@@ -84,9 +84,10 @@ public class AWSIAMRiskRemediation
      */
     private static final String POLICY_DELIMITER = "<POLICY_DELIMITER>";
     /**
-     * Name of the inline policy put for risk ids 4, 6 and 8. During a fix, the inline deletion
-     * step also skips any policy whose name contains it. When such a fix is reverted, this exact
-     * name is the only one deleted.
+     * Name of the inline policy put for risk ids 4, 6 and 8. The inline deletion step of a fix,
+     * and of a revert, skips any policy whose name contains it, since such a policy belongs to a
+     * shadow-admin risk's fix. When such a fix is reverted, this name and its suffixed fragments
+     * are the only ones deleted.
      */
     private static final String SHADOW_ADMIN_FIX = "PAM360_ShadowAdmin_Fix";
     /**
@@ -686,13 +687,13 @@ public class AWSIAMRiskRemediation
                     List<PolicyDocument> inlinePolicy = new ArrayList();
                     // Risk ids other than 4, 6 and 8 were full replacements and are undone by
                     // restoring the recorded state. The shadow-admin risks only added one policy,
-                    // so only that policy is removed.
+                    // possibly in fragments, so only that policy is removed.
                     if (riskUid != 4 && riskUid != 6 && riskUid != 8)
                     {
-                        // With isRevert true no name is skipped, so every inline policy now on the
-                        // group is deleted, including USER_GROUP_FIX and its fragments, before the
-                        // recorded ones are put back. The deleted ones collect in inlinePolicy,
-                        // which is not saved anywhere.
+                        // With isRevert true only SHADOW_ADMIN_FIX names are skipped, so every
+                        // other inline policy now on the group is deleted, including USER_GROUP_FIX
+                        // and its fragments, before the recorded ones are put back. The deleted
+                        // ones collect in inlinePolicy, which is not saved anywhere.
                         deleteInlinePolicies(inlinePolicy, iamClient, entityName, EntityType.GROUP, true);
                         // Arrays.asList() gives an empty list when a key is absent, so the restore
                         // steps below simply make no calls.
@@ -721,8 +722,8 @@ public class AWSIAMRiskRemediation
                         addAllGroupsForUser(iamClient, entityName, groupList);
                     } else
                     {
-                        // Deletes only the inline policy named exactly SHADOW_ADMIN_FIX; a missing
-                        // policy is ignored.
+                        // Deletes only SHADOW_ADMIN_FIX and its fragments; a missing policy is
+                        // ignored.
                         deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.GROUP);
                     }
                     Long time = System.currentTimeMillis();
@@ -819,7 +820,7 @@ public class AWSIAMRiskRemediation
                         addAllGroupsForUser(iamClient, entityName, groupList);
                     } else
                     {
-                        // Only the SHADOW_ADMIN_FIX inline policy is deleted; a missing one is
+                        // Only SHADOW_ADMIN_FIX and its fragments are deleted; a missing one is
                         // ignored.
                         deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.ROLE);
                     }
@@ -890,8 +891,9 @@ public class AWSIAMRiskRemediation
                     // the full recorded state.
                     if (riskUid != 4 && riskUid != 6 && riskUid != 8)
                     {
-                        // Every inline policy now on the user is deleted, including USER_FIX and
-                        // its suffixed fragments, so the restored set matches the record.
+                        // Every inline policy now on the user but SHADOW_ADMIN_FIX ones is deleted,
+                        // including USER_FIX and its suffixed fragments, so the restored set
+                        // matches the record.
                         deleteInlinePolicies(inlinePolicy, iamClient, entityName, EntityType.USER, true);
                         List<PolicyDocument> inlinePolicyDetails = linkObject.has("inlinePolicyDetails")
                                 ? convertJsonArrayToPolicyDocumentList(linkObject.getJSONArray("inlinePolicyDetails"))
@@ -914,7 +916,7 @@ public class AWSIAMRiskRemediation
 
                     } else
                     {
-                        // Only SHADOW_ADMIN_FIX is deleted from the user.
+                        // Only SHADOW_ADMIN_FIX and its fragments are deleted from the user.
                         deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.USER);
                     }
                     Long time = System.currentTimeMillis();
@@ -1049,15 +1051,21 @@ public class AWSIAMRiskRemediation
 
     private static void deleteRoleShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName)
     {
-        // Deletes only the inline policy whose name is exactly SHADOW_ADMIN_FIX.
-        // NoSuchEntityException is swallowed so the revert still completes when the policy is
-        // already gone; other AWS errors propagate to the revert's catch block.
+        // Deletes SHADOW_ADMIN_FIX, then its fragments under the names addInlinePolicy gave them
+        // (_1, _1_2, ...), up to the first name that is absent. NoSuchEntityException is
+        // swallowed so the revert still completes when the policy is already gone; other AWS
+        // errors propagate to the revert's catch block.
+        String policyName = SHADOW_ADMIN_FIX;
         try
         {
-            DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
-                    .withRoleName(entityName)
-                    .withPolicyName(SHADOW_ADMIN_FIX);
-            iamClient.deleteRolePolicy(deleteRolePolicyRequest);
+            for (int i = 1; ; i++)
+            {
+                DeleteRolePolicyRequest deleteRolePolicyRequest = new DeleteRolePolicyRequest()
+                        .withRoleName(entityName)
+                        .withPolicyName(policyName);
+                iamClient.deleteRolePolicy(deleteRolePolicyRequest);
+                policyName = policyName + "_" + i;
+            }
         } catch (NoSuchEntityException e)
         {
 
@@ -1065,16 +1073,21 @@ public class AWSIAMRiskRemediation
     }
 
     /**
-     * Group version: deletes exactly SHADOW_ADMIN_FIX and ignores it when absent.
+     * Group version: deletes SHADOW_ADMIN_FIX and its fragments, and ignores them when absent.
      */
     private static void deleteGroupShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName)
     {
+        String policyName = SHADOW_ADMIN_FIX;
         try
         {
-            DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
-                    .withGroupName(entityName)
-                    .withPolicyName(SHADOW_ADMIN_FIX);
-            iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
+            for (int i = 1; ; i++)
+            {
+                DeleteGroupPolicyRequest deleteGroupPolicyRequest = new DeleteGroupPolicyRequest()
+                        .withGroupName(entityName)
+                        .withPolicyName(policyName);
+                iamClient.deleteGroupPolicy(deleteGroupPolicyRequest);
+                policyName = policyName + "_" + i;
+            }
         } catch (NoSuchEntityException e)
         {
 
@@ -1082,16 +1095,21 @@ public class AWSIAMRiskRemediation
     }
 
     /**
-     * User version: deletes exactly SHADOW_ADMIN_FIX and ignores it when absent.
+     * User version: deletes SHADOW_ADMIN_FIX and its fragments, and ignores them when absent.
      */
     private static void deleteUserShadowAdminPolicies(AmazonIdentityManagement iamClient, String entityName)
     {
+        String policyName = SHADOW_ADMIN_FIX;
         try
         {
-            DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest()
-                    .withUserName(entityName)
-                    .withPolicyName(SHADOW_ADMIN_FIX);
-            iamClient.deleteUserPolicy(deleteUserPolicyRequest);
+            for (int i = 1; ; i++)
+            {
+                DeleteUserPolicyRequest deleteUserPolicyRequest = new DeleteUserPolicyRequest()
+                        .withUserName(entityName)
+                        .withPolicyName(policyName);
+                iamClient.deleteUserPolicy(deleteUserPolicyRequest);
+                policyName = policyName + "_" + i;
+            }
         } catch (NoSuchEntityException e)
         {
 
@@ -1157,8 +1175,8 @@ public class AWSIAMRiskRemediation
             {
                 // During a fix, any name containing USER_FIX or SHADOW_ADMIN_FIX, compared in
                 // lower case, is kept. Example: pam360_ciem_user_inline_policy_1 contains the base
-                // name and is skipped. During a revert nothing is skipped.
-                if (!isRevert && (policyName.toLowerCase().contains(USER_FIX.toLowerCase()) || policyName.toLowerCase().contains(SHADOW_ADMIN_FIX.toLowerCase())))
+                // name and is skipped. During a revert only SHADOW_ADMIN_FIX names are skipped.
+                if ((!isRevert && policyName.toLowerCase().contains(USER_FIX.toLowerCase())) || policyName.toLowerCase().contains(SHADOW_ADMIN_FIX.toLowerCase()))
                 {
                     continue;
                 }
@@ -1208,8 +1226,8 @@ public class AWSIAMRiskRemediation
             for (String policyName : policyNames)
             {
                 // During a fix, names containing USER_GROUP_FIX or SHADOW_ADMIN_FIX are kept;
-                // during a revert every inline policy is deleted.
-                if (!isRevert && (policyName.toLowerCase().contains(USER_GROUP_FIX.toLowerCase()) || policyName.toLowerCase().contains(SHADOW_ADMIN_FIX.toLowerCase())))
+                // during a revert only SHADOW_ADMIN_FIX names are kept.
+                if ((!isRevert && policyName.toLowerCase().contains(USER_GROUP_FIX.toLowerCase())) || policyName.toLowerCase().contains(SHADOW_ADMIN_FIX.toLowerCase()))
                 {
                     continue;
                 }
@@ -1252,8 +1270,8 @@ public class AWSIAMRiskRemediation
             for (String policyName : policyNames)
             {
                 // During a fix, names containing ROLE_FIX or SHADOW_ADMIN_FIX are kept; during a
-                // revert every inline policy is deleted.
-                if (!isRevert && (policyName.toLowerCase().contains(ROLE_FIX.toLowerCase()) || policyName.toLowerCase().contains(SHADOW_ADMIN_FIX.toLowerCase())))
+                // revert only SHADOW_ADMIN_FIX names are kept.
+                if ((!isRevert && policyName.toLowerCase().contains(ROLE_FIX.toLowerCase())) || policyName.toLowerCase().contains(SHADOW_ADMIN_FIX.toLowerCase()))
                 {
                     continue;
                 }

@@ -220,13 +220,14 @@ class AWSIAMRiskRemediationTest
     private static void assertReverted(Target target, Job fix, Job revert) throws Exception
     {
         List<Object> before = iamState(target);
+        Object newPolicy = target.rows("CIEM_AWS_RISK_ACTIVE").get(0).get("NEW_POLICY_DOCUMENT");
         target.run(fix, target.activeRiskUid(), "ignored");
         Long resolvedUid = (Long) target.rows("CIEM_AWS_RISK_RESOLVED").get(0).get("UID");
         target.run(revert, resolvedUid, target.name());
 
         assertEquals(before, iamState(target));
         assertEquals(List.of(), target.rows("CIEM_AWS_RISK_RESOLVED"));
-        assertEquals(NEW_POLICY, target.rows("CIEM_AWS_RISK_ACTIVE").get(0).get("NEW_POLICY_DOCUMENT"));
+        assertEquals(newPolicy, target.rows("CIEM_AWS_RISK_ACTIVE").get(0).get("NEW_POLICY_DOCUMENT"));
         assertEquals(List.of("FIX risk " + target.riskUid(), "REVERT risk " + target.riskUid()), target.history());
     }
 
@@ -279,6 +280,23 @@ class AWSIAMRiskRemediationTest
         assertEquals(before.subList(1, 3), iamState(target).subList(1, 3));
 
         assertReverted(target("USER", 4, NEW_POLICY), AWSIAMRiskRemediation::fixUser, AWSIAMRiskRemediation::revertUser);
+        // Every fragment of a shadow-admin fix goes on revert.
+        assertReverted(target("GROUP", 6, NEW_POLICY + "<POLICY_DELIMITER>" + policy("s3:List*")), AWSIAMRiskRemediation::fixGroup, AWSIAMRiskRemediation::revertGroup);
+    }
+
+    @Test
+    void revertOfAFullFixKeepsAnotherRisksShadowAdminFix() throws Exception
+    {
+        Target shadowAdmin = target("USER", 4, policy("iam:PassRole"));
+        shadowAdmin.run(AWSIAMRiskRemediation::fixUser, shadowAdmin.activeRiskUid(), "ignored");
+        List<Object> shadowAdminFixed = iamState(shadowAdmin);
+        long activeRiskUid = insert("CIEM_AWS_RISK_ACTIVE", "AWS_AUTH_UID, ENTITY_UID, ENTITY_TYPE, RISK_UID, RISK_NAME, NEW_POLICY_DOCUMENT", authId, shadowAdmin.entityUid(), "USER", 5L, "risk 5", NEW_POLICY);
+        Target full = new Target("USER", shadowAdmin.name(), shadowAdmin.entityUid(), activeRiskUid, 5);
+        full.run(AWSIAMRiskRemediation::fixUser, activeRiskUid, "ignored");
+        Object resolvedUid = full.rows("CIEM_AWS_RISK_RESOLVED").stream().filter(row -> Long.valueOf(5).equals(row.get("RISK_UID"))).findFirst().get().get("UID");
+        full.run(AWSIAMRiskRemediation::revertUser, (Long) resolvedUid, full.name());
+
+        assertEquals(shadowAdminFixed, iamState(shadowAdmin));
     }
 
     @Test
