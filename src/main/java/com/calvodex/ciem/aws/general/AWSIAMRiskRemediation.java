@@ -757,7 +757,7 @@ public class AWSIAMRiskRemediation
         // ROLE_FIX is among the inline policies deleted before the recorded ones are restored.
         JSONArray result = new JSONArray();
         JSONObject jObj = new JSONObject();
-        String riskname = "";
+        String riskName = "";
         String entityType = "";
 
         // The account name is always re-derived from authId; the passed value is discarded.
@@ -775,7 +775,7 @@ public class AWSIAMRiskRemediation
                     resolvedRecordFound = true;
                     Row riskRow = (Row) itr.next();
                     String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    riskname = (String) riskRow.get("RISK_NAME");
+                    riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
 
                     // Rejects non-ROLE rows, roles outside this authorisation, and a submitted
@@ -825,7 +825,7 @@ public class AWSIAMRiskRemediation
                         deleteShadowAdminPolicies(inlinePolicy, iamClient, entityName, EntityType.ROLE);
                     }
                     Long time = System.currentTimeMillis();
-                    RiskAnalyser.revertResolvedAndUpdateActive(accountName, entityName, authId, entityUid, entityArn, entityType, riskUid, true, time, userId, loginUser, null, "REVERT", riskname, mailCheckbox, revertfixReason);
+                    RiskAnalyser.revertResolvedAndUpdateActive(accountName, entityName, authId, entityUid, entityArn, entityType, riskUid, true, time, userId, loginUser, null, "REVERT", riskName, mailCheckbox, revertfixReason);
                 }
             }
             if (!resolvedRecordFound)
@@ -837,7 +837,7 @@ public class AWSIAMRiskRemediation
         {
             // Revert failures are audited with the localised risk-name reason and rethrown as a
             // generic error.
-            CIEMAudit.getInstance().addCIEMAudit(loginUser, authId, accountName, CIEMAuditConstant.AuditActions.PermissionRevertFailed, I18N.getMsg("ciem.audit.permissions_revert_failed_reason", new Object[]{riskname}), entityType, entityName);
+            CIEMAudit.getInstance().addCIEMAudit(loginUser, authId, accountName, CIEMAuditConstant.AuditActions.PermissionRevertFailed, I18N.getMsg("ciem.audit.permissions_revert_failed_reason", new Object[]{riskName}), entityType, entityName);
             log.log(Level.FINEST, ex.getMessage());
             throw new Exception(I18N.getMsg("ciem.revert.error", new Object[0]));
         }
