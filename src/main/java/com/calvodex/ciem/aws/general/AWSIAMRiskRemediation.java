@@ -136,9 +136,6 @@ public class AWSIAMRiskRemediation
                 while (itr.hasNext())
                 {
                     Row riskRow = (Row) itr.next();
-                    Long uid = (Long) riskRow.get("UID");
-                    String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    String oldPolicy = (String) riskRow.get("OLD_POLICY_DOCUMENT");
                     // Replacement policy text. It may hold several fragments joined by
                     // POLICY_DELIMITER, or be null or "No Data" when there is nothing to put.
                     String newPolicy = (String) riskRow.get("NEW_POLICY_DOCUMENT");
@@ -229,9 +226,6 @@ public class AWSIAMRiskRemediation
                 while (itr.hasNext())
                 {
                     Row riskRow = (Row) itr.next();
-                    Long uid = (Long) riskRow.get("UID");
-                    String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    String oldPolicy = (String) riskRow.get("OLD_POLICY_DOCUMENT");
                     String newPolicy = (String) riskRow.get("NEW_POLICY_DOCUMENT");
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
@@ -304,9 +298,6 @@ public class AWSIAMRiskRemediation
                 while (itr.hasNext())
                 {
                     Row riskRow = (Row) itr.next();
-                    Long uid = (Long) riskRow.get("UID");
-                    String links = (String) riskRow.get("ASSOCIATED_LINKS");
-                    String oldPolicy = (String) riskRow.get("OLD_POLICY_DOCUMENT");
                     String newPolicy = (String) riskRow.get("NEW_POLICY_DOCUMENT");
                     riskName = (String) riskRow.get("RISK_NAME");
                     entityType = (String) riskRow.get("ENTITY_TYPE");
