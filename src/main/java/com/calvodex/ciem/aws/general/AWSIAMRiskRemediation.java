@@ -591,7 +591,7 @@ public class AWSIAMRiskRemediation
     }
 
 //  Resolving options
-    private static void attachPolicyFromEntity(AmazonIdentityManagement iamClient, String entityName, EntityType entityType, List<String> policyArns)
+    private static void attachPolicyToEntity(AmazonIdentityManagement iamClient, String entityName, EntityType entityType, List<String> policyArns)
     {
         // Reattaches each managed policy ARN in list order. Nothing is caught here, so the first
         // failing attach propagates out of the revert method and the remaining ARNs are not
@@ -707,7 +707,7 @@ public class AWSIAMRiskRemediation
                         inlinePolicyDetails.forEach(policyDocument
                                 -> addInlinePolicy(iamClient, finalEntityName, EntityType.GROUP, policyDocument.getPolicyName(), policyDocument.getPolicyDocument()));
                         // Any attach failure here propagates and ends in the revert failure audit.
-                        attachPolicyFromEntity(iamClient, entityName, EntityType.GROUP, policyList);
+                        attachPolicyToEntity(iamClient, entityName, EntityType.GROUP, policyList);
                         // groupList is written only by fixUser, so for a record produced by
                         // fixGroup this list is empty and no call is made.
                         addAllGroupsForUser(iamClient, entityName, groupList);
@@ -805,7 +805,7 @@ public class AWSIAMRiskRemediation
                         inlinePolicyDetails.forEach(policyDocument
                                 -> addInlinePolicy(iamClient, finalEntityName, EntityType.ROLE, policyDocument.getPolicyName(), policyDocument.getPolicyDocument()));
 
-                        attachPolicyFromEntity(iamClient, entityName, EntityType.ROLE, policyList);
+                        attachPolicyToEntity(iamClient, entityName, EntityType.ROLE, policyList);
                         // A record produced by fixRole has no groupList, so this is normally an
                         // empty list and makes no call.
                         addAllGroupsForUser(iamClient, entityName, groupList);
@@ -900,7 +900,7 @@ public class AWSIAMRiskRemediation
                         inlinePolicyDetails.forEach(policyDocument
                                 -> addInlinePolicy(iamClient, finalEntityName, EntityType.USER, policyDocument.getPolicyName(), policyDocument.getPolicyDocument()));
 
-                        attachPolicyFromEntity(iamClient, entityName, EntityType.USER, policyList);
+                        attachPolicyToEntity(iamClient, entityName, EntityType.USER, policyList);
                         // Re-adds the memberships the fix removed; each failing group is logged
                         // and skipped.
                         addAllGroupsForUser(iamClient, entityName, groupList);
